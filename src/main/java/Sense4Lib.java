@@ -15,6 +15,7 @@ public interface Sense4Lib extends Library {
      * Field types and order must match the native layout, because JNA maps the fields in sequence.
      * Six bytes followed by a short need no padding.
      */
+    @Structure.FieldOrder({"second", "minute", "hour", "day", "week", "month", "year"})
     class RTC_TIME_T extends Structure {
         public byte second;
         public byte minute;
@@ -28,18 +29,21 @@ public interface Sense4Lib extends Library {
     /**
      * Under default native alignment a pad byte follows EfType, so EfSize starts at offset 4.
      */
+    @Structure.FieldOrder({"EfID", "EfType", "EfSize"})
     class EFINFO extends Structure {
         public short EfID;
         public byte EfType;
         public short EfSize;
     }
 
+    @Structure.FieldOrder({"wYear", "byMonth", "byDay"})
     class S4_MANUFACTURE_DATE extends Structure {
         public short wYear;
         public byte byMonth;
         public byte byDay;
     }
 
+    @Structure.FieldOrder({"tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst"})
     class TM extends Structure {
         public short tm_sec;
         public short tm_min;
@@ -55,6 +59,7 @@ public interface Sense4Lib extends Library {
      * This layout totals 92 bytes. Sense4Demo divides the S4Enum byte count by 92, so any change
      * to these fields must change that divisor too.
      */
+    @Structure.FieldOrder({"dwIndex", "dwVersion", "hLock", "reserve", "bAtr", "bID", "dwAtrLen"})
     class Sense4_CONTEXT extends Structure{
 
         public int dwIndex;
@@ -74,45 +79,51 @@ public interface Sense4Lib extends Library {
     /**
      * A 128-byte modulus is a 1024-bit key, matching S4_RSA_MODULUS_LEN.
      */
+    @Structure.FieldOrder({"modulus", "exponent"})
     class S4_RSA_PUBLIC_KEY extends Structure{
 
         public byte[] modulus = new byte[128];
         public byte[] exponent = new byte[128];
     }
 
+    @Structure.FieldOrder({"modulus", "publicExponent", "exponent", "prime", "primeExponent", "coefficient"})
     class S4_RSA_PRIVATE_KEY extends Structure{
         public byte[] modulus = new byte[128];
         public byte[] publicExponent = new byte[128];
         public byte[] exponent = new byte[128];
         /**
          * There are two primes and two prime exponents, each S4_RSA_PRIME_LEN bytes long, which is
-         * half the modulus length.
+         * half the modulus length. Each array holds its two one after the other.
          */
-        public byte[][] prime = new byte[2][64];
-        public byte[][] primeExponent = new byte[2][64];
+        public byte[] prime = new byte[2 * 64];
+        public byte[] primeExponent = new byte[2 * 64];
         public byte[] coefficient = new byte[64];
     };
 
+    @Structure.FieldOrder({"wModuleID", "wLicenseCount"})
     class S4MODULEINFO extends Structure{
 
         public short wModuleID;
         public short wLicenseCount;
     }
 
+    @Structure.FieldOrder({"dwLicenseMode", "dwModuleCount", "ModuleInfo"})
     class S4NETCONFIG extends Structure{
 
         public short dwLicenseMode;
         public short dwModuleCount;
-        S4MODULEINFO[] ModuleInfo = new S4MODULEINFO[64];
+        public S4MODULEINFO[] ModuleInfo = new S4MODULEINFO[64];
     }
 
+    @Structure.FieldOrder({"dwS4CreateDirInfoSize", "szAtr", "NetConfig"})
     class S4CREATEDIRINFO extends Structure{
 
         public int dwS4CreateDirInfoSize;
         public byte[] szAtr = new byte[8];
-        S4NETCONFIG NetConfig;
+        public S4NETCONFIG NetConfig;
     }
 
+    @Structure.FieldOrder({"dwS4OpenInfoSize", "dwShareMode"})
     class S4OPENINFO extends Structure{
 
         public int dwS4OpenInfoSize;

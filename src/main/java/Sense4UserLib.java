@@ -15,6 +15,7 @@ public interface Sense4UserLib  extends Library {
      */
     Sense4UserLib instance = (Sense4UserLib) Native.loadLibrary("Sense4User",Sense4UserLib.class);
 
+    @Structure.FieldOrder({"second", "minute", "hour", "day", "week", "month", "year"})
     class RTC_TIME_T extends Structure {
         public byte second;
         public byte minute;
@@ -25,18 +26,21 @@ public interface Sense4UserLib  extends Library {
         public short year;
     }
 
+    @Structure.FieldOrder({"EfID", "EfType", "EfSize"})
     class EFINFO extends Structure {
         public short EfID;
         public byte EfType;
         public short EfSize;
     }
 
+    @Structure.FieldOrder({"wYear", "byMonth", "byDay"})
     class S4_MANUFACTURE_DATE extends Structure {
         public short wYear;
         public byte byMonth;
         public byte byDay;
     }
 
+    @Structure.FieldOrder({"tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst"})
     class TM extends Structure {
         public short tm_sec;
         public short tm_min;
@@ -52,6 +56,7 @@ public interface Sense4UserLib  extends Library {
      * This must stay 92 bytes, because Sense4Demo sizes its context array by dividing the S4Enum
      * byte count by 92.
      */
+    @Structure.FieldOrder({"dwIndex", "dwVersion", "hLock", "reserve", "bAtr", "bID", "dwAtrLen"})
     class Sense4_CONTEXT extends Structure{
 
         public int dwIndex;
@@ -65,41 +70,47 @@ public interface Sense4UserLib  extends Library {
 
         public int dwAtrLen;
     }
+    @Structure.FieldOrder({"modulus", "exponent"})
     class S4_RSA_PUBLIC_KEY extends Structure{
 
         public byte[] modulus = new byte[128];
         public byte[] exponent = new byte[128];
     }
 
+    @Structure.FieldOrder({"modulus", "publicExponent", "exponent", "prime", "primeExponent", "coefficient"})
     class S4_RSA_PRIVATE_KEY extends Structure{
         public byte[] modulus = new byte[128];
         public byte[] publicExponent = new byte[128];
         public byte[] exponent = new byte[128];
-        public byte[][] prime = new byte[2][64];
-        public byte[][] primeExponent = new byte[2][64];
+        public byte[] prime = new byte[2 * 64];
+        public byte[] primeExponent = new byte[2 * 64];
         public byte[] coefficient = new byte[64];
     };
 
+    @Structure.FieldOrder({"wModuleID", "wLicenseCount"})
     class S4MODULEINFO extends Structure{
 
         public short wModuleID;
         public short wLicenseCount;
     }
 
+    @Structure.FieldOrder({"dwLicenseMode", "dwModuleCount", "ModuleInfo"})
     class S4NETCONFIG extends Structure{
 
         public short dwLicenseMode;
         public short dwModuleCount;
-        S4MODULEINFO[] ModuleInfo = new S4MODULEINFO[64];
+        public S4MODULEINFO[] ModuleInfo = new S4MODULEINFO[64];
     }
 
+    @Structure.FieldOrder({"dwS4CreateDirInfoSize", "szAtr", "NetConfig"})
     class S4CREATEDIRINFO extends Structure{
 
         public int dwS4CreateDirInfoSize;
         public byte[] szAtr = new byte[8];
-        S4NETCONFIG NetConfig;
+        public S4NETCONFIG NetConfig;
     }
 
+    @Structure.FieldOrder({"dwS4OpenInfoSize", "dwShareMode"})
     class S4OPENINFO extends Structure{
 
         public int dwS4OpenInfoSize;

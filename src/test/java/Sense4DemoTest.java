@@ -1,0 +1,46 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+
+public class Sense4DemoTest {
+    /** Removes the stand-in key's storage folder (the build points SENSE4_KEY_DIR at the tests' own). */
+    static void freshKey() throws IOException {
+        Path dir = Path.of(System.getenv("SENSE4_KEY_DIR"));
+        if (Files.exists(dir)) {
+            try (Stream<Path> paths = Files.walk(dir)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    static String runDemo() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            Sense4Demo.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void demoOnFreshKeyIsRefusedLicenceAndFindsNoProgram() throws IOException {
+        freshKey();
+        String printed = runDemo();
+        assertTrue(printed.contains("enum device successed!"), printed);
+        assertTrue(printed.contains("open device successed!"), printed);
+        assertTrue(printed.contains("get license failed! 0x00000202"), printed);
+        assertTrue(printed.contains("execute device failed! 0x00006a82"), printed);
+        assertTrue(printed.contains("输入数据：\n01 02 03 04 05 06 07 08 09 \n执行结果：\n00 00 00 00 00 00 00 00 00"), printed);
+    }
+}
