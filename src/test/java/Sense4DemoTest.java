@@ -21,12 +21,12 @@ public class Sense4DemoTest {
         }
     }
 
-    static String runDemo() {
+    static String run(Runnable program) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
-            Sense4Demo.main(new String[0]);
+            program.run();
         } finally {
             System.setOut(out);
         }
@@ -34,13 +34,15 @@ public class Sense4DemoTest {
     }
 
     @Test
-    void demoOnFreshKeyIsRefusedLicenceAndFindsNoProgram() throws IOException {
+    void demoRunsTheProgramThatSense4LibLoaded() throws IOException {
         freshKey();
-        String printed = runDemo();
+        String loaded = run(() -> Sense4LibExample.main(new String[0]));
+        assertTrue(loaded.contains("write program successed! \nexecute device successed! \n01 02 03 04"), loaded);
+        String printed = run(() -> Sense4Demo.main(new String[0]));
         assertTrue(printed.contains("enum device successed!"), printed);
         assertTrue(printed.contains("open device successed!"), printed);
         assertTrue(printed.contains("get license failed! 0x00000202"), printed);
-        assertTrue(printed.contains("execute device failed! 0x00006a82"), printed);
-        assertTrue(printed.contains("输入数据：\n01 02 03 04 05 06 07 08 09 \n执行结果：\n00 00 00 00 00 00 00 00 00"), printed);
+        assertTrue(printed.contains("execute device successed!"), printed);
+        assertTrue(printed.contains("输入数据：\n01 02 03 04 05 06 07 08 09 \n执行结果：\n01 02 03 04 05 06 07 08 09"), printed);
     }
 }
