@@ -84,7 +84,7 @@ public class Sense4LibTest {
         lib.S4Open(ctx);
         byte[] newPin = "newdevpin".getBytes();
         assertEquals(Sense4Lib.S4_INSUFFICIENT_SECU_STATE, lib.S4CreateDir(ctx, "\\", 0x100, Sense4Lib.S4_CREATE_ROOT_DIR));
-        assertEquals(Sense4Lib.S4_INSUFFICIENT_SECU_STATE, lib.S4VerifyPin(ctx, newPin, Sense4Lib.S4_DEV_PIN, newPin.length));
+        assertEquals(Sense4Lib.S4_INSUFFICIENT_SECU_STATE, lib.S4VerifyPin(ctx, "22222223".getBytes(), Sense4Lib.S4_DEV_PIN, 8));
         assertEquals(Sense4Lib.S4_INVALID_PARAMETER, lib.S4VerifyPin(ctx, DEV_PIN, 0xA4, DEV_PIN.length));
         assertEquals(Sense4Lib.S4_INSUFFICIENT_SECU_STATE,
                 lib.S4ChangePin(ctx, newPin, newPin.length, DEV_PIN, DEV_PIN.length, Sense4Lib.S4_DEV_PIN));
