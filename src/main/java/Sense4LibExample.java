@@ -8,18 +8,18 @@ public class Sense4LibExample {
     public static void main(String[] args)	{
         Sense4Lib	instance = Sense4Lib.instance;
         Sense4Lib.Sense4_CONTEXT[] ctx;
-        IntByReference reader = new IntByReference(0);
+        IntByReference size = new IntByReference(0);
         int ret = instance.S4Startup();
         if (ret != 0) {
             System.out.printf("startup failed! 0x%08x\n", ret);
         } else
             System.out.println("startup successed! ");
-        instance.S4Enum(null,reader);
-        ctx = new Sense4Lib.Sense4_CONTEXT[reader.getValue()/92];
-        for(int i = 0; i < reader.getValue()/92;i++) {
+        instance.S4Enum(null,size);
+        ctx = new Sense4Lib.Sense4_CONTEXT[size.getValue()/92];
+        for(int i = 0; i < size.getValue()/92;i++) {
             ctx[i] = new Sense4Lib.Sense4_CONTEXT();
         }
-        ret = instance.S4Enum(ctx[0],reader);
+        ret = instance.S4Enum(ctx[0],size);
         if (ret != 0) {
             System.out.printf("enum device failed! 0x%08x\n", ret);
         } else
@@ -45,13 +45,13 @@ public class Sense4LibExample {
         // input back as its output.
         byte[] program = new byte[16];
         ret = instance.S4WriteFile(ctx[0], "0001", 0, program, program.length, Sense4Lib.S4_CREATE_NEW,
-                reader, Sense4Lib.S4_EXE_FILE, (byte) 0);
+                size, Sense4Lib.S4_EXE_FILE, (byte) 0);
         if (ret != 0) {
             System.out.printf("write program failed! 0x%08x\n", ret);
         } else
             System.out.println("write program successed! ");
         byte[] bInValue = {0x01, 0x02, 0x03, 0x04}, bOutParam = new byte[bInValue.length];
-        ret = instance.S4Execute(ctx[0], "0001", bInValue, bInValue.length, bOutParam, bOutParam.length, reader);
+        ret = instance.S4Execute(ctx[0], "0001", bInValue, bInValue.length, bOutParam, bOutParam.length, size);
         if (ret != 0) {
             System.out.printf("execute device failed! 0x%08x\n", ret);
         } else
