@@ -9,7 +9,7 @@ public interface Sense4Lib extends Library {
      * method below binds to the native function of the same name and returns an int status,
      * S4_SUCCESS on success.
      */
-    Sense4Lib instance = (Sense4Lib) Native.loadLibrary("Sense4",Sense4Lib.class);
+    Sense4Lib instance = Native.loadLibrary("Sense4",Sense4Lib.class);
 
     /**
      * Field types and order must match the native layout, because JNA maps the fields in sequence.
@@ -98,7 +98,7 @@ public interface Sense4Lib extends Library {
         public byte[] prime = new byte[2 * 64];
         public byte[] primeExponent = new byte[2 * 64];
         public byte[] coefficient = new byte[64];
-    };
+    }
 
     @Structure.FieldOrder({"wModuleID", "wLicenseCount"})
     class S4MODULEINFO extends Structure{

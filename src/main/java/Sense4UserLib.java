@@ -13,7 +13,7 @@ public interface Sense4UserLib  extends Library {
      * The library is loaded once, when the interface is first initialized. If it cannot be loaded,
      * the first access to instance fails.
      */
-    Sense4UserLib instance = (Sense4UserLib) Native.loadLibrary("Sense4User",Sense4UserLib.class);
+    Sense4UserLib instance = Native.loadLibrary("Sense4User",Sense4UserLib.class);
 
     @Structure.FieldOrder({"second", "minute", "hour", "day", "week", "month", "year"})
     class RTC_TIME_T extends Structure {
@@ -85,7 +85,7 @@ public interface Sense4UserLib  extends Library {
         public byte[] prime = new byte[2 * 64];
         public byte[] primeExponent = new byte[2 * 64];
         public byte[] coefficient = new byte[64];
-    };
+    }
 
     @Structure.FieldOrder({"wModuleID", "wLicenseCount"})
     class S4MODULEINFO extends Structure{
