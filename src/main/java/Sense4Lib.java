@@ -68,36 +68,33 @@ public interface Sense4Lib extends Library {
 
         public byte[] reserve = new byte[12];
 
-        /**
-         * These lengths equal MAX_ATR_LEN and MAX_ID_LEN below.
-         */
-        public byte[] bAtr = new byte[56];
-        public byte[] bID = new byte[8];
+        public byte[] bAtr = new byte[MAX_ATR_LEN];
+        public byte[] bID = new byte[MAX_ID_LEN];
 
         public int dwAtrLen;
     }
     /**
-     * A 128-byte modulus is a 1024-bit key, matching S4_RSA_MODULUS_LEN.
+     * A 128-byte modulus is a 1024-bit key.
      */
     @Structure.FieldOrder({"modulus", "exponent"})
     class S4_RSA_PUBLIC_KEY extends Structure{
 
-        public byte[] modulus = new byte[128];
-        public byte[] exponent = new byte[128];
+        public byte[] modulus = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] exponent = new byte[S4_RSA_MODULUS_LEN];
     }
 
     @Structure.FieldOrder({"modulus", "publicExponent", "exponent", "prime", "primeExponent", "coefficient"})
     class S4_RSA_PRIVATE_KEY extends Structure{
-        public byte[] modulus = new byte[128];
-        public byte[] publicExponent = new byte[128];
-        public byte[] exponent = new byte[128];
+        public byte[] modulus = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] publicExponent = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] exponent = new byte[S4_RSA_MODULUS_LEN];
         /**
          * There are two primes and two prime exponents, each S4_RSA_PRIME_LEN bytes long, which is
          * half the modulus length. Each array holds its two one after the other.
          */
-        public byte[] prime = new byte[2 * 64];
-        public byte[] primeExponent = new byte[2 * 64];
-        public byte[] coefficient = new byte[64];
+        public byte[] prime = new byte[2 * S4_RSA_PRIME_LEN];
+        public byte[] primeExponent = new byte[2 * S4_RSA_PRIME_LEN];
+        public byte[] coefficient = new byte[S4_RSA_PRIME_LEN];
     }
 
     @Structure.FieldOrder({"wModuleID", "wLicenseCount"})

@@ -65,26 +65,26 @@ public interface Sense4UserLib  extends Library {
 
         public byte[] reserve = new byte[12];
 
-        public byte[] bAtr = new byte[56];
-        public byte[] bID = new byte[8];
+        public byte[] bAtr = new byte[MAX_ATR_LEN];
+        public byte[] bID = new byte[MAX_ID_LEN];
 
         public int dwAtrLen;
     }
     @Structure.FieldOrder({"modulus", "exponent"})
     class S4_RSA_PUBLIC_KEY extends Structure{
 
-        public byte[] modulus = new byte[128];
-        public byte[] exponent = new byte[128];
+        public byte[] modulus = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] exponent = new byte[S4_RSA_MODULUS_LEN];
     }
 
     @Structure.FieldOrder({"modulus", "publicExponent", "exponent", "prime", "primeExponent", "coefficient"})
     class S4_RSA_PRIVATE_KEY extends Structure{
-        public byte[] modulus = new byte[128];
-        public byte[] publicExponent = new byte[128];
-        public byte[] exponent = new byte[128];
-        public byte[] prime = new byte[2 * 64];
-        public byte[] primeExponent = new byte[2 * 64];
-        public byte[] coefficient = new byte[64];
+        public byte[] modulus = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] publicExponent = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] exponent = new byte[S4_RSA_MODULUS_LEN];
+        public byte[] prime = new byte[2 * S4_RSA_PRIME_LEN];
+        public byte[] primeExponent = new byte[2 * S4_RSA_PRIME_LEN];
+        public byte[] coefficient = new byte[S4_RSA_PRIME_LEN];
     }
 
     @Structure.FieldOrder({"wModuleID", "wLicenseCount"})
